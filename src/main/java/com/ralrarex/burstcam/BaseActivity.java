@@ -16,7 +16,7 @@ public class BaseActivity extends Activity {
     UserPrefs userPrefs;
     AdView bannerAd;
     com.google.android.gms.ads.a_2 adListener = new InterstitialAdListener(this);
-    com.google.android.gms.analytics.t tracker;
+    com.google.android.gms.analytics.Tracker tracker;
     com.google.android.gms.ads.f interstitialAd;
 
     @Override

@@ -31,8 +31,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.ralrarex.billing.BillingHelper;
-import com.ralrarex.billing.InventoryCallback;
-import com.ralrarex.billing.PurchaseCallback;
+import com.ralrarex.billing.OnPurchaseFinishedListener;
+import com.ralrarex.billing.QueryInventoryFinishedListener;
 import com.ralrarex.lib.Capture;
 
 import java.util.List;
@@ -62,8 +62,8 @@ public class CamActivity extends BaseActivity
 
 	BroadcastReceiver activityReceiver = new CaptureReceiver(this);
 
-	InventoryCallback billingListener = new InventoryListener(this);
-	PurchaseCallback purchaseCallback = new PurchaseListener(this);
+	QueryInventoryFinishedListener billingListener = new InventoryListener(this);
+	OnPurchaseFinishedListener purchaseCallback = new PurchaseListener(this);
 
 	PowerManager.WakeLock wakeLock;
 	CamApplication app;
@@ -153,10 +153,6 @@ public class CamActivity extends BaseActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (savedInstanceState != null) {
-			cameraId = savedInstanceState.getInt("camId");
-		}
-
 		app = CamApplication.getInstance();
 		storagePath = StoragePaths.getAppDirectory();
 
@@ -199,6 +195,9 @@ public class CamActivity extends BaseActivity
 			cameraId = backCameraId;
 		} else if (frontCameraId >= 0) {
 			cameraId = frontCameraId;
+		}
+		if (savedInstanceState != null) {
+			cameraId = savedInstanceState.getInt("camId");
 		}
 
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -473,6 +472,12 @@ public class CamActivity extends BaseActivity
 		captureState = 1;
 		startSaveService();
 		preview.startRecording();
+	}
+
+	void continueStartup() {
+		isClockValid();
+		proButton.setVisibility(app.getPreferences().isFullVersion() ? View.GONE : View.VISIBLE);
+		loadInterstitial();
 	}
 
 	void stopBurst() {

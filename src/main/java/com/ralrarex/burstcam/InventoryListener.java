@@ -19,8 +19,8 @@ class InventoryListener implements QueryInventoryFinishedListener {
                 activity.continueStartup();
             } else {
                 if (inv.getPurchase("remove_ads") != null) {
+                    activity.app.getPreferences().setFullVersion(true);
                 }
-                activity.app.getPreferences().setFullVersion(true);
                 activity.continueStartup();
             }
         }

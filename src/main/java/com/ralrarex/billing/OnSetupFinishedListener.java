@@ -1,0 +1,5 @@
+package com.ralrarex.billing;
+
+public interface OnSetupFinishedListener {
+    void onSetupFinished(BillingResult result);
+}

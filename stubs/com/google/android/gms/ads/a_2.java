@@ -1,0 +1,21 @@
+// Stand-in for the ad listener base of Google Mobile Ads (Play services), which no registry serves:
+// a() loaded, a(int) failed to load, b() opened, c() closed, d() left the application.
+package com.google.android.gms.ads;
+
+public abstract class a_2 {
+
+    public void a() {
+    }
+
+    public void a(int errorCode) {
+    }
+
+    public void b() {
+    }
+
+    public void c() {
+    }
+
+    public void d() {
+    }
+}
