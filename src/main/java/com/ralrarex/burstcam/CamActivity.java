@@ -313,6 +313,7 @@ public class CamActivity extends BaseActivity
 			sensorManager.unregisterListener(this);
 		}
 		releaseCamera();
+		captureState = 0;
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(activityReceiver);
 		Capture.onPause();
 		// Saving is started after capture pauses, so frames already captured are written out.
@@ -435,6 +436,7 @@ public class CamActivity extends BaseActivity
 				}
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				if (captureState == 1) {
 					stopBurst();
 				}
@@ -707,6 +709,7 @@ public class CamActivity extends BaseActivity
 			camera.setErrorCallback(this);
 
 			focusView.setVisibility(View.GONE);
+			focusing = false;
 			flashButton.setVisibility(flashSupported ? View.VISIBLE : View.GONE);
 			zoomBar.setVisibility(app.getPreferences().isFullVersion() && maxZoom > 0 ? View.VISIBLE : View.GONE);
 			flashOn = false;

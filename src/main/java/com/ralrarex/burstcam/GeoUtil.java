@@ -18,7 +18,7 @@ public class GeoUtil {
             "de",
             "ee",
             "ie",
-            "el",
+            "gr",
             "es",
             "fr",
             "hr",
@@ -38,7 +38,7 @@ public class GeoUtil {
             "sk",
             "fi",
             "se",
-            "uk"
+            "gb"
     };
 
     public static boolean isEuCountry(Context context) {

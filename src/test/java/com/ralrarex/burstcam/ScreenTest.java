@@ -190,12 +190,16 @@ public class ScreenTest {
     }
 
     @Test
-    public void consentOutsideTheEuIsNotAsked() {
+    public void consentOnlyAskedForEuCountryCodes() {
         TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setSimCountryIso("US");
         Phone.start(null);
         assertTrue(prefs.hasConsent());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        for (String country : new String[] {"GR", "GB"}) {
+            shadowOf(phone).setSimCountryIso(country);
+            assertTrue(country, GeoUtil.isEuCountry(RuntimeEnvironment.getApplication()));
+        }
     }
 
     @Test
