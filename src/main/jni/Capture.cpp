@@ -247,14 +247,14 @@ JNIEXPORT void JNICALL Java_com_ralrarex_lib_Capture_play(JNIEnv *env, jclass, j
 	std::string key = chars;
 	env->ReleaseStringUTFChars(name, chars);
 	jclass trackClass = env->FindClass("android/media/AudioTrack");
-	jobject track = sounds[key];
+	auto known = sounds.find(key);
+	jobject track = known == sounds.end() ? NULL : known->second;
 	if (track == NULL) {
 		jstring file = env->NewStringUTF((key + ".wav").c_str());
 		jobject in = env->CallObjectMethod(assets,
 				env->GetMethodID(env->GetObjectClass(assets), "open", "(Ljava/lang/String;)Ljava/io/InputStream;"), file);
 		if (env->ExceptionCheck()) {
 			env->ExceptionClear();
-			sounds.erase(key);
 			return;
 		}
 		jclass streamClass = env->GetObjectClass(in);
@@ -281,7 +281,6 @@ JNIEXPORT void JNICALL Java_com_ralrarex_lib_Capture_play(JNIEnv *env, jclass, j
 			pos += 8 + length + (length & 1);
 		}
 		if (size == 0) {
-			sounds.erase(key);
 			return;
 		}
 		// STREAM_MUSIC 3, CHANNEL_OUT_MONO 4 / STEREO 12, ENCODING_PCM_16BIT 2, MODE_STATIC 0
