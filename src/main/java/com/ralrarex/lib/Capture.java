@@ -16,10 +16,10 @@ public class Capture
 	
 	public static native void play(String filename);
 	
-    public static native void onCreate(Object activity, Object LpathToLayout, String videoPath, int fitWidth);
+    public static native void onCreate(Object application, Object assetManager, String appDir, int maxFrames);
     public static native void onPause();
     public static native void onResume();
     public static native void onDestroy();
-    public static native int frame(int width, int height, long length, byte[] data, boolean isPortrait, boolean isBackCamera, boolean recording);
+    public static native int frame(int width, int height, long timestamp, byte[] data, boolean mirrorHorizontal, boolean upsideDown, boolean mirrorVertical);
     public static native void save();
 }
