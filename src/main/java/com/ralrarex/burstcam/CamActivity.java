@@ -82,7 +82,7 @@ public class CamActivity extends BaseActivity
 	SensorManager sensorManager;
 	Sensor accelerometer;
 	BillingHelper billingHelper;
-	boolean proPurchased;
+	boolean billingAvailable;
 
 	//// Android
 
@@ -133,7 +133,7 @@ public class CamActivity extends BaseActivity
 			cameraId = (cameraId == frontCameraId ? backCameraId : frontCameraId);
 			restartCamera();
 		} else if (id == R.id.pro) {
-			if (proPurchased) {
+			if (billingAvailable) {
 				showDialog(2);
 				trackUiEvent("pro");
 			} else {
@@ -335,7 +335,7 @@ public class CamActivity extends BaseActivity
 	public void onResume() {
 		super.onResume();
 
-		isClockValid();
+		updateControls();
 
 		startPreview();
 
@@ -432,7 +432,7 @@ public class CamActivity extends BaseActivity
 					return true;
 				}
 				if (captureState == 0) {
-					buildAdRequest();
+					startBurst();
 				}
 				break;
 			case MotionEvent.ACTION_UP:
@@ -465,7 +465,7 @@ public class CamActivity extends BaseActivity
 
 	//// Internals
 
-	void buildAdRequest() {
+	void startBurst() {
 		preview.setMirrorHorizontal(cameraId == frontCameraId);
 		preview.setMirrorVertical(levelDevice);
 
@@ -477,7 +477,7 @@ public class CamActivity extends BaseActivity
 	}
 
 	void continueStartup() {
-		isClockValid();
+		updateControls();
 		proButton.setVisibility(app.getPreferences().isFullVersion() ? View.GONE : View.VISIBLE);
 		loadInterstitial();
 	}
@@ -534,7 +534,7 @@ public class CamActivity extends BaseActivity
 
 	// camera related
 
-	void isClockValid() {
+	void updateControls() {
 		boolean fullVersion = app.getPreferences().isFullVersion();
 		proButton.setVisibility(View.GONE);
 		switchCamButton.setVisibility(backCameraId >= 0 && frontCameraId >= 0
@@ -719,13 +719,13 @@ public class CamActivity extends BaseActivity
 
 			preview = new CameraPreview(this, camera, this, previewSize, bufferSize);
 			preview.setMirrorHorizontal(cameraId == frontCameraId);
-			preview.setUpsideDown(isMirrored(cameraId));
+			preview.setUpsideDown(isUpsideDown(cameraId));
 			preview.setOnClickListener(this);
 			previewContainer.addView(preview);
 		}
 	}
 
-	boolean isMirrored(int cameraId) {
+	boolean isUpsideDown(int cameraId) {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		Camera.getCameraInfo(cameraId, info);
 		// True for a back camera mounted at 270 degrees or a front camera at 90; the preview is
@@ -738,17 +738,17 @@ public class CamActivity extends BaseActivity
 
 	// misc
 
-	private Camera.Size findPreviewSize(Camera.Parameters params, int width, int heightArg) {
+	private Camera.Size findPreviewSize(Camera.Parameters params, int width, int height) {
 		List<Camera.Size> sizes = params.getSupportedPreviewSizes();
 
-		// Picks the smallest supported size that is at least width x heightArg in both dimensions;
+		// Picks the smallest supported size that is at least width x height in both dimensions;
 		// the MAX_VALUE sentinel means none qualified. With sizes 640x480, 800x600 and 1280x720
 		// and a request of 800x480, the result is 800x600.
 		Camera.Size result = camera.new Size(Integer.MAX_VALUE, Integer.MAX_VALUE);
 		Camera.Size fallback = camera.new Size(0, 0);
 
 		for (Camera.Size s : sizes) {
-			if (s.width >= width && s.height >= heightArg
+			if (s.width >= width && s.height >= height
 					&& s.width <= result.width && s.height <= result.height) {
 				result = s;
 			}

@@ -14,7 +14,7 @@ class SetupListener implements OnSetupFinishedListener {
     @Override
     public void onSetupFinished(BillingResult result) {
         if (result.isSuccess()) {
-            activity.proPurchased = true;
+            activity.billingAvailable = true;
             if (activity.billingHelper != null) {
                 activity.billingHelper.queryInventory(false, activity.billingListener);
             }
