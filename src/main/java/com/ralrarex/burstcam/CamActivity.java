@@ -326,7 +326,7 @@ public class CamActivity extends BaseActivity
 		if (fromUser && maxZoom > 0) {
 			// SeekBar progress runs 0..100 and maps linearly onto 0..maxZoom in integer math. For
 			// example, maxZoom 30 and progress 50 give zoom 15.
-			int zoom = (int) (maxZoom * progress / 100);
+			int zoom = maxZoom * progress / 100;
 			setZoom(zoom);
 		}
 	}
@@ -606,7 +606,7 @@ public class CamActivity extends BaseActivity
 	void autoFocus() {
 		try {
 			if (preview.isPreviewRunning()) {
-				camera.autoFocus(CamActivity.this);
+				camera.autoFocus(this);
 				focusView.setVisibility(View.VISIBLE);
 				focusing = true;
 			}

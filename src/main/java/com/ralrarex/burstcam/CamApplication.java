@@ -61,7 +61,7 @@ public class CamApplication extends Application {
 		if (path != null) {
 			// path has no extension; the full file becomes <app dir>/<path>.jpg and is passed to
 			// the media scanner.
-			lastFilePath = new StringBuffer().append(StoragePaths.getAppDirectory()).append('/').append(path).append(".jpg").toString();
+			lastFilePath = StoragePaths.getAppDirectory() + '/' + path + ".jpg";
 			MediaScannerConnection.scanFile(this, new String[]{lastFilePath}, null, null);
 		}
 		Intent intent = new Intent("TO_ACTIVITY");

@@ -17,7 +17,7 @@ class CameraPreview extends SurfaceView implements Camera.PreviewCallback, Surfa
     Camera.Size previewSize;
     int bufferSize;
     int frameCount;
-    List frameBuffers;
+    List<byte[]> frameBuffers;
     boolean mirrorHorizontal;
     boolean mirrorVertical;
     BlockingQueue<Frame> frameQueue = new ArrayBlockingQueue<Frame>(5, true);
@@ -125,13 +125,13 @@ class CameraPreview extends SurfaceView implements Camera.PreviewCallback, Surfa
             try {
                 camera.setPreviewDisplay(this.holder);
                 camera.setPreviewCallbackWithBuffer(this);
-                frameBuffers = new ArrayList(5);
+                frameBuffers = new ArrayList<byte[]>(5);
                 for (int i = 0; i < 5; i++) {
                     byte[] buffer = new byte[bufferSize];
                     frameBuffers.add(buffer);
                 }
                 for (int i = 0; i < 5; i++) {
-                    camera.addCallbackBuffer((byte[])frameBuffers.get(i));
+                    camera.addCallbackBuffer(frameBuffers.get(i));
                 }
                 startCaptureThread();
                 camera.setDisplayOrientation((upsideDown ? 180 : 0));

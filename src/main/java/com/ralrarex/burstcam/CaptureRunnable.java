@@ -16,13 +16,11 @@ class CaptureRunnable implements Runnable {
     public void run() {
         Frame frame;
         boolean exit;
-        long wait;
 
         exit = false;
         while (!exit) {
             try {
                 frame = preview.frameQueue.take();
-                wait = System.currentTimeMillis()-frame.timestamp;
                 switch (frame.opcode) {
                     case 9:
                         exit = true;

@@ -23,7 +23,7 @@ public class StorageUtil {
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
             float blockSize = stat.getBlockSize();
             float availableBlocks = stat.getAvailableBlocks();
-            freeSpace = ((float)(blockSize * availableBlocks)) / 1048576F;
+            freeSpace = blockSize * availableBlocks / 1048576F;
         }
         catch (Exception e) {
             Log.e("Util", "StatFs", e);
